@@ -17,10 +17,8 @@ import org.robolectric.Shadows.shadowOf
 class AutomationNotificationExample {
   @Test
   fun run() = with(StartedApp()) {
-    grantNotifications()
     println("JS calls update(running = true, coins = 120, tasksDone = 7, activeAccounts = 3, ...)")
-    update(running = true)
-    runStartedService()
+    startRunning()
     idle()
     show()
 

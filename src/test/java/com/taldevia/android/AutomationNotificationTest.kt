@@ -43,8 +43,10 @@ internal class StartedApp {
     "Accounts: 3", "Coins: 120", "Tasks: 7", "Start", "Stop", "Exit"
   )
 
-  /** Android runs the service that the module asked it to start. */
-  fun runStartedService(): ServiceController<AutomationKeepAliveService> {
+  /** JS asks for the running state, and Android runs the service that the module started. */
+  fun startRunning(): ServiceController<AutomationKeepAliveService> {
+    grantNotifications()
+    update(running = true)
     val intent = shadowOf(app).nextStartedService
     return Robolectric.buildService(AutomationKeepAliveService::class.java, intent).create().startCommand(0, 1)
   }
@@ -85,9 +87,7 @@ class AutomationNotificationTest {
 
   @Test
   fun runningUpdateStartsForegroundServiceWithOngoingNotification() = with(started) {
-    grantNotifications()
-    update(running = true)
-    val service = runStartedService().get()
+    val service = startRunning().get()
 
     assertTrue(shadowOf(service).isLastForegroundNotificationAttached)
     val shown = notification()!!
@@ -125,9 +125,7 @@ class AutomationNotificationTest {
 
   @Test
   fun ticksEverySecondWhileRunningAndStopWithTheStoppedStateOrTheService() = with(started) {
-    grantNotifications()
-    update(running = true)
-    val controller = runStartedService()
+    val controller = startRunning()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     assertEquals(3, events.size)
     assertEquals("automationNotificationTick", events[0].first)
@@ -151,9 +149,7 @@ class AutomationNotificationTest {
 
   @Test
   fun stopButtonStoresAndEmitsStop() = with(started) {
-    grantNotifications()
-    update(running = true)
-    runStartedService()
+    startRunning()
     events.clear()
     tap("Stop")
 
@@ -180,9 +176,7 @@ class AutomationNotificationTest {
 
   @Test
   fun exitButtonStoresEmitsStopsTheServiceAndRemovesTheNotification() = with(started) {
-    grantNotifications()
-    update(running = true)
-    runStartedService()
+    startRunning()
     events.clear()
     tap("Exit")
 
@@ -203,9 +197,7 @@ class AutomationNotificationTest {
 
   @Test
   fun clearStopsTheServiceAndRemovesTheNotification() = with(started) {
-    grantNotifications()
-    update(running = true)
-    runStartedService()
+    startRunning()
     module.clear()
 
     assertEquals(AutomationKeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -214,9 +206,7 @@ class AutomationNotificationTest {
 
   @Test
   fun serviceUpdatesKeepMissingExtrasIgnoreNullOrUnknownIntentsAndStop() = with(started) {
-    grantNotifications()
-    update(running = true)
-    val service = runStartedService().get()
+    val service = startRunning().get()
 
     service.onStartCommand(
       Intent(AutomationNotificationContract.ACTION_SERVICE_UPDATE).putExtra(AutomationNotificationContract.EXTRA_TITLE, "Renamed"), 0, 2
