@@ -52,8 +52,10 @@ class AutomationKeepAliveService : Service() {
     when (action) {
       AutomationNotificationContract.ACTION_SERVICE_STOP -> {
         stopTicker()
-        stopForeground(STOP_FOREGROUND_REMOVE)
-        stopSelf()
+        // The notification stays for the module's stopped state. A start sent after this one keeps
+        // the service, so it can still enter the foreground.
+        stopForeground(STOP_FOREGROUND_DETACH)
+        stopSelf(startId)
         return START_NOT_STICKY
       }
       AutomationNotificationContract.ACTION_SERVICE_START,

@@ -170,9 +170,18 @@ class AutomationNotificationModule(
       return
     }
 
-    // This intent has no action. Stopping runs the service's onDestroy, which stops the ticker.
-    val stopIntent = Intent(reactContext, AutomationKeepAliveService::class.java)
-    reactContext.stopService(stopIntent)
+    // SERVICE_STOP makes the service stop its ticker and leave the foreground keeping its
+    // notification, then stop. A plain stopService would let the system cancel that notification
+    // later, and with it the stopped-state notification posted below under the same id. Android
+    // refuses this start from the background only when no service runs, so nothing needs stopping.
+    val stopIntent = Intent(reactContext, AutomationKeepAliveService::class.java).apply {
+      action = AutomationNotificationContract.ACTION_SERVICE_STOP
+    }
+    try {
+      reactContext.startService(stopIntent)
+    } catch (_: IllegalStateException) {
+      // No service runs, so nothing is stopped.
+    }
 
     // ongoing = false lets the user swipe away the stopped-state notification.
     val notification = AutomationNotificationRenderer.buildNotification(

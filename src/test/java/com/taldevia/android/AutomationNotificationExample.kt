@@ -18,7 +18,7 @@ class AutomationNotificationExample {
   @Test
   fun run() = with(StartedApp()) {
     println("JS calls update(running = true, coins = 120, tasksDone = 7, activeAccounts = 3, ...)")
-    startRunning()
+    val service = startRunning()
     idle()
     show()
 
@@ -31,7 +31,9 @@ class AutomationNotificationExample {
 
     println("JS calls update(running = false, ...)")
     update(running = false)
-    println("  service stopped: ${shadowOf(app).nextStoppedService?.component?.shortClassName}")
+    val asked = shadowOf(app).nextStartedService
+    service.withIntent(asked).startCommand(0, 2).destroy()
+    println("  service gets ${asked.action}, stopped itself: ${shadowOf(service.get()).isStoppedBySelf}")
     show()
 
     println("JS calls clear()")

@@ -101,14 +101,16 @@ class AutomationNotificationTest {
 
   @Test
   fun stoppedUpdateStopsServiceAndPostsDismissibleNotification() = with(started) {
-    grantNotifications()
+    val controller = startRunning()
     update(running = false)
+    // Android runs what the module asked of the running service, then destroys it.
+    controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2).destroy()
 
-    assertEquals(AutomationKeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     val shown = notification()!!
     assertEquals("Automation stopped", shown.text(Notification.EXTRA_TEXT))
     assertTrue(!shown.ongoing)
     assertEquals(listOf("Start", "Exit"), shown.actions.map { it.title })
+    assertTrue(shadowOf(controller.get()).isStoppedBySelf)
   }
 
   @Test
@@ -222,9 +224,9 @@ class AutomationNotificationTest {
     assertTrue(!shadowOf(service).isStoppedBySelf)
 
     service.onStartCommand(Intent(AutomationNotificationContract.ACTION_SERVICE_STOP), 0, 5)
-    assertTrue(shadowOf(service).isForegroundStopped)
-    assertTrue(shadowOf(service).isStoppedBySelf)
-    assertNull(notification())
+    assertTrue(!shadowOf(service).isLastForegroundNotificationAttached)
+    assertEquals(5, shadowOf(service).stopSelfId)
+    assertEquals("Renamed", notification()!!.text(Notification.EXTRA_TITLE))
   }
 
   @Test
