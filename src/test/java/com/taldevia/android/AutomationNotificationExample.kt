@@ -2,8 +2,6 @@ package com.taldevia.android
 
 import android.app.Notification
 
-import com.facebook.react.bridge.Promise
-
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +23,7 @@ class AutomationNotificationExample {
     println("The user taps Stop")
     tap("Stop")
     events.forEach { (name, payload) -> println("  JS gets $name $payload") }
-    module.consumePendingCommand(object : Promise {
-      override fun resolve(value: Any?) = println("  consumePendingCommand resolves $value")
-    })
+    println("  consumePendingCommand resolves ${consumePendingCommand()}")
 
     println("JS calls update(running = false, ...)")
     update(running = false)
